@@ -9,3 +9,8 @@ library.LanguageLog("en")
 library.TaleLog("The Three Little Pigs, page 4")
 library.QuizLog("Who built the brick house? the third pig, right, at ")
 library.PlayLog("Read along: The Three Little Pigs, at ")
+
+print("hasExtraData: " .. hasExtraData())
+print("sayFreeSpace: " .. sayFreeSpace())
+print("callThisApp: " .. callThisApp())
+deleteTempDirectory()

@@ -3,7 +3,9 @@ package com.drarivo.storybook_demo;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,12 +54,27 @@ public class StartApp {
 		return result;
 	}
 
+	/** Installs com.drarivo.ox_main with a launcher activity. */
+	static void installOxMain() throws Exception {
+		ComponentName oxMain = new ComponentName("com.drarivo.ox_main", "com.drarivo.ox_main.MainActivity");
+		ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packageManager.addActivityIfNotPresent(oxMain);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packageManager.addIntentFilterForActivity(oxMain, launcher);
+	}
+
 	static File logFolder() {
 		return new File(Environment.getExternalStorageDirectory(), "PlayTabs/Images");
 	}
 
 	@Test
 	public void start() throws Exception {
+		installOxMain();
+		// StatFs of the data directory reports this machine's disk.
+		File disk = new File(".");
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		ActivityController<CoronaActivity> controller = launch(System.getProperty("user_no"));
 		String main = System.getProperty("main", "example/main.lua");
 		lua(controller.get(), new String(Files.readAllBytes(new File(main).toPath()), UTF_8), "@" + main);
@@ -65,6 +84,11 @@ public class StartApp {
 			for (File log : logs) {
 				System.out.println(log.getName() + ": " + new String(Files.readAllBytes(log.toPath()), UTF_8));
 			}
+		}
+		Intent started = shadowOf(controller.get()).getNextStartedActivity();
+		if (started != null) {
+			System.out.println("callThisApp started " + started.getComponent().getPackageName() + " with user_no "
+					+ started.getStringExtra("user_no"));
 		}
 		controller.destroy();
 	}

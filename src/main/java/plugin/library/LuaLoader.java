@@ -222,9 +222,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 				try {
 					fos.write(file_content);
 					fos.flush();
-					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -236,19 +241,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 
 	/**
 	 * Every line is re-terminated with "\r\n", so non-empty text always ends in a line break. On
-	 * an error, the text read so far is returned, which is "" if the file could not be opened.
+	 * an error, null is returned, so that no caller writes back a part of the file.
 	 */
 	public String readFileText(File file) {
 		String strTxtFile = "";
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(file));
-			String str;
-			while ((str = in.readLine()) != null) {
-				strTxtFile += str + "\r\n";
+			try {
+				String str;
+				while ((str = in.readLine()) != null) {
+					strTxtFile += str + "\r\n";
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return strTxtFile;
 	}
@@ -346,8 +355,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 						if (!isInsideFolder(play_log_dir, play_log_file)) {
 							return;
 						}
-						// A createNewFile failure is only printed; writeFile then skips the file
-						// because it does not exist.
+						// A createNewFile failure is only printed; nothing is then written
+						// because the file does not exist.
 						if (!play_log_file.exists()) {
 							try {
 								play_log_file.createNewFile();
@@ -359,8 +368,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 						String result;
 
 						// Appends by reading the whole file back and rewriting it. If reading
-						// fails, only the text read so far is kept ahead of the new entry.
+						// fails, the file is left as it is.
 						String tmp = readFileText(play_log_file);
+						if (tmp == null) {
+							return;
+						}
 						tmp += getResult;
 						result = tmp;
 
@@ -574,6 +586,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 
 						String result;
 						String tmp = readFileText(play_log_file);
+						if (tmp == null) {
+							return;
+						}
 						tmp += getResult;
 						result = tmp;
 

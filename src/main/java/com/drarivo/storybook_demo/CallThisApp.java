@@ -37,9 +37,10 @@ public class CallThisApp implements NamedJavaFunction {
 			// there is no activity.
 			String sayThis = "done";
 			luaState.pushString(sayThis);
+			return 1;
 		}
 		
-		return 1;
+		return 0;
 	}
 	
 	

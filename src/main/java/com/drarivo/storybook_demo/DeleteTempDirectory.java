@@ -47,7 +47,7 @@ public class DeleteTempDirectory implements NamedJavaFunction {
 		}
 		
 		
-		return 1;
+		return 0;
 	}
 
 }

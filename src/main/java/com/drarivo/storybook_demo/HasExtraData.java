@@ -39,10 +39,11 @@ public class HasExtraData implements NamedJavaFunction {
 			    	luaState.pushString(getData);
 			    }
 					
+				return 1;
 			}
 		}
 		
 		
-		return 1;
+		return 0;
 	}
 }

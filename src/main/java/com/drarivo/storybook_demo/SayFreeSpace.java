@@ -51,9 +51,10 @@ public class SayFreeSpace implements NamedJavaFunction {
 			String sayThis = getAvailInternalMemorySize();
 
 			luaState.pushString(sayThis);
+			return 1;
 		}
 
-		return 1;
+		return 0;
 	}
 
 }

@@ -54,6 +54,16 @@ public class AppFunctionsTest {
 	}
 
 	@Test
+	public void withoutAnActivityTheFunctionsGiveNoResult() {
+		controller = StartApp.launch("7");
+		CoronaActivity activity = controller.get();
+		controller.destroy();
+		controller = null;
+		assertEquals("000", StartApp.lua(activity,
+				"return select('#', callThisApp()) .. select('#', hasExtraData()) .. select('#', sayFreeSpace())", "=test"));
+	}
+
+	@Test
 	public void hasExtraDataGivesTheUserNo() {
 		controller = StartApp.launch("7");
 		assertEquals("7", lua("return hasExtraData()"));
@@ -86,7 +96,7 @@ public class AppFunctionsTest {
 		File full = new File(temp, "full");
 		assertTrue(new File(temp, "empty").mkdirs() && full.mkdirs());
 		assertTrue(new File(temp, "page.png").createNewFile() && new File(full, "page.png").createNewFile());
-		lua("deleteTempDirectory()");
+		assertEquals("0", lua("return select('#', deleteTempDirectory())"));
 		assertTrue(temp.isDirectory());
 		assertFalse(new File(temp, "page.png").exists());
 		assertFalse(new File(temp, "empty").exists());

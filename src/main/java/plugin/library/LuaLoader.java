@@ -365,8 +365,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 							}
 						}
 
-						String result;
-
 						// Appends by reading the whole file back and rewriting it. If reading
 						// fails, the file is left as it is.
 						String tmp = readFileText(play_log_file);
@@ -374,9 +372,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 							return;
 						}
 						tmp += getResult;
-						result = tmp;
 
-						writeFile(play_log_file, result.getBytes());
+						writeFile(play_log_file, tmp.getBytes());
 
 					}
 				});
@@ -446,9 +443,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 
 						}
 
-						String result = getResult;
-
-						writeFile(play_log_file, result.getBytes());
+						writeFile(play_log_file, getResult.getBytes());
 
 					}
 				});
@@ -459,7 +454,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 
 	/**
 	 * Overwrites the fixed file language.txt on every call. The name is constant, so there is no
-	 * containment check. The intent is fetched but not used.
+	 * containment check.
 	 */
 	public int LanguageLog(LuaState L) {
 
@@ -474,8 +469,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 			String result_corona = L.checkString(1);
 
 			if (cronaActivityObj != null) {
-
-				Intent this_intent = cronaActivityObj.getIntent();
 
 				// Use the activity's runOnUiThread() method to perform anything
 				// on the UI thread.
@@ -511,8 +504,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 							}
 						}
 
-						String result = getResult;
-						writeFile(play_log_file, result.getBytes());
+						writeFile(play_log_file, getResult.getBytes());
 
 					}
 				});
@@ -584,15 +576,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 							}
 						}
 
-						String result;
 						String tmp = readFileText(play_log_file);
 						if (tmp == null) {
 							return;
 						}
 						tmp += getResult;
-						result = tmp;
 
-						writeFile(play_log_file, result.getBytes());
+						writeFile(play_log_file, tmp.getBytes());
 
 					}
 				});

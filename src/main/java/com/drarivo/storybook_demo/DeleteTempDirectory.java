@@ -19,7 +19,7 @@ public class DeleteTempDirectory implements NamedJavaFunction {
 	 * removed, and File.delete leaves any non-empty subfolder in place.
 	 */
 	public void deleteFolder() {
-		File destFolder = new File(CoronaEnvironment.getTemporaryDirectory(CoronaEnvironment.getApplicationContext()).toString());
+		File destFolder = CoronaEnvironment.getTemporaryDirectory(CoronaEnvironment.getApplicationContext());
 		
 		if(destFolder.isDirectory())
 		{
